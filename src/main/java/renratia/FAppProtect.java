@@ -229,10 +229,10 @@ public class FAppProtect extends Activity {
 		private final FAppProtect activity = FAppProtect.this;
 		CopyIdListener() {
 		}
-		public void onClick(View p1) {
-			ClipboardManager cmb = (ClipboardManager) activity
+		public void onClick(View view) {
+			ClipboardManager clipboard = (ClipboardManager) activity
 					.getSystemService(CLIPBOARD_SERVICE);
-			cmb.setText(new StringBuffer().append(activity.id).append("")
+			clipboard.setText(new StringBuffer().append(activity.id).append("")
 					.toString());
 			Toast.makeText(
 					activity,
