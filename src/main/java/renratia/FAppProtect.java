@@ -205,7 +205,7 @@ public class FAppProtect extends Activity {
 		tv = new TextView(this);
 		tv.setTextSize(20);
 		tv.setText("请输入激活码\n\n");
-		tv.append(new StringBuffer().append("机器码:").append(id).toString());
+		tv.append("机器码:" + id);
 		ll.addView(tv);
 
 		edit = new EditText(this);
@@ -232,12 +232,10 @@ public class FAppProtect extends Activity {
 		public void onClick(View view) {
 			ClipboardManager clipboard = (ClipboardManager) activity
 					.getSystemService(CLIPBOARD_SERVICE);
-			clipboard.setText(new StringBuffer().append(activity.id).append("")
-					.toString());
+			clipboard.setText(String.valueOf(activity.id));
 			Toast.makeText(
 					activity,
-					new StringBuffer().append(activity.id).append("")
-							.toString(), 2000).show();
+					String.valueOf(activity.id), 2000).show();
 		}
 	}
 
