@@ -221,7 +221,6 @@ public class FAppProtect extends Activity {
 		ll.addView(enter);
 		enter.setOnClickListener(new ActivateClickListener(sp, cur));
 
-		new Button(this);
 		setContentView(ll);
 	}
 
